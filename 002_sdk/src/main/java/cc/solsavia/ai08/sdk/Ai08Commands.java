@@ -45,12 +45,12 @@ public final class Ai08Commands {
 
     private static UUID uuid(int shortId) {
         return UUID.fromString(String.format(Locale.ROOT,
-                "", shortId));
+                "0000%04X-0000-1000-8000-00805F9B34FB", shortId));
     }
 
     /** Builds any command from its unsigned Type byte. */
     public static byte[] frame(int command, @NonNull byte[] payload) {
-        return WireCodec.encode("", new byte[]{}, command, payload);
+        return WireCodec.encode("AiShi", new byte[]{(byte) 0xCA, (byte) 0xAC}, command, payload);
     }
 
     /** Encodes year-2000, month, day, hour, minute and second. */

@@ -45,10 +45,10 @@ public final class WireCodec {
 
     public static int crc(byte[] input, int length) {
         // Starts at 0 and shifts right once per bit, XORing 0xA001 when the low bit was 1.
-        short crc = 0;
+        int crc = 0;
         for (int i = 0; i < length; i++) {
-            crc ^= input[i];
-            for (int bit = 0; bit < 8; bit++) crc = (short) ((crc >> 1) ^ (((crc & 1) != 0) ? 0xa001 : 0));
+            crc ^= input[i] & 0xff;
+            for (int bit = 0; bit < 8; bit++) crc = (crc >>> 1) ^ (((crc & 1) != 0) ? 0xa001 : 0);
         }
         return crc & 0xffff;
     }

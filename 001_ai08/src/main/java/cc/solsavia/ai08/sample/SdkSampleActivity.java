@@ -65,8 +65,11 @@ public final class SdkSampleActivity extends Activity {
         button(root, "开启录音卡热点", () -> sdk.ble().enableWifi(true));
         // Differs from the next button only in the last argument; the next button is labelled as
         // using the Wi-Fi the system has already joined.
-        button(root, "自动连接录音卡热点", () -> { if (permissions()) sdk.wifi().connect(ssid, password, "192.168.10.1", 22000, false); });
-        button(root, "使用系统已连接的 Wi-Fi", () -> sdk.wifi().connect(ssid, password, "192.168.10.1", 22000, true));
+        String extraHost = getIntent().getStringExtra("host");
+        String host = extraHost == null ? XinWuProtocol.DEFAULT_HOST : extraHost;
+        int port = getIntent().getIntExtra("port", XinWuProtocol.DEFAULT_PORT);
+        button(root, "自动连接录音卡热点", () -> { if (permissions()) sdk.wifi().connect(ssid, password, host, port, false); });
+        button(root, "使用系统已连接的 Wi-Fi", () -> sdk.wifi().connect(ssid, password, host, port, true));
         button(root, "下载目录中的第一段录音", () -> {
             if (recordings.isEmpty()) { log("请先读目录"); return; }
             sdk.wifi().download(Collections.singletonList(recordings.get(0)), new File(getFilesDir(), "recordings"));

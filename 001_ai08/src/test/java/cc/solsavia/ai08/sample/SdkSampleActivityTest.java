@@ -51,7 +51,7 @@ public class SdkSampleActivityTest {
     }
 
     @After public void close() throws Exception {
-        app.pause().stop().destroy();
+        if (!app.get().isDestroyed()) app.pause().stop().destroy();
         recorder.close();
     }
 
@@ -123,5 +123,12 @@ public class SdkSampleActivityTest {
 
     @Test public void downloadBeforeTheDirectoryAsksForIt() throws Exception {
         assertTrue(click(8).endsWith("请先读目录\n"));
+    }
+
+    @Test public void closingTheActivityClosesTheSdk() throws Exception {
+        grant();
+        click(1, 7);
+        app.pause().stop().destroy();
+        assertTrue(click().endsWith("WIFI connected=true busy=false\nBLE DISCONNECTED\nWIFI connected=false busy=false\n"));
     }
 }

@@ -123,9 +123,13 @@ public class Ai08SdkTest {
         assertArrayEquals(Arrays.copyOfRange(bytes(first), 100, 700), fileData.toByteArray());
     }
 
-    @Test public void twoRecordingsDownloadInOneSession() throws Exception {
-        File saved = wifi(folder.newFolder("phone"), first, second);
-        assertArrayEquals(bytes(first), Files.readAllBytes(new File(saved, first.name + ".aac").toPath()));
+    @Test public void twoRecordingsDownloadInOneSessionBesideAnOlderFile() throws Exception {
+        File saved = folder.newFolder("phone");
+        Files.write(new File(saved, first.name + ".aac").toPath(), new byte[]{9});
+        wifi(saved, first, second);
+        assertArrayEquals(new byte[]{9}, Files.readAllBytes(new File(saved, first.name + ".aac").toPath()));
+        File[] renamed = saved.listFiles((directory, name) -> name.matches(first.name + "-[0-9]+\\.aac"));
+        assertArrayEquals(bytes(first), Files.readAllBytes(renamed[0].toPath()));
         assertArrayEquals(bytes(second), Files.readAllBytes(new File(saved, second.name + ".aac").toPath()));
         List<String> indexes = new ArrayList<>();
         for (byte[] frame : recorder.received) if (frame[2] == Ai08Commands.TRANSFER_INDEX) indexes.add(WireCodec.hex(frame));

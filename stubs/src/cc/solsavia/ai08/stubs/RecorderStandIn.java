@@ -89,8 +89,8 @@ public final class RecorderStandIn implements AutoCloseable {
 
     /** Runs the phone's main looper, joining requested hotspots, until its Wi-Fi worker is idle. */
     public void settle() throws InterruptedException {
+        ConnectivityManager connectivity = phone.getSystemService(ConnectivityManager.class);
         for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
-            ConnectivityManager connectivity = phone.getSystemService(ConnectivityManager.class);
             for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
                 if (joined.add(callback)) callback.onAvailable(wifi(connectivity));
             }

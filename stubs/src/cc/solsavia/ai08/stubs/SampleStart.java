@@ -62,10 +62,10 @@ public final class SampleStart {
             for (String line; (line = input.readLine()) != null; shown = show(log, shown)) {
                 line = line.trim();
                 if (line.matches("[1-8]")) column.getChildAt(Integer.parseInt(line) - 1).performClick();
-                else if (line.equals("grant") && shadowOf(activity).getLastRequestedPermission() != null) {
+                else if (line.equals("grant")) {
                     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                    shadowOf(phone).grantPermissions(asked.requestedPermissions);
-                } else if (!line.equals("grant")) System.out.println("? a button 1-8, grant, or end of input");
+                    if (asked != null) shadowOf(phone).grantPermissions(asked.requestedPermissions);
+                } else System.out.println("? a button 1-8, grant, or end of input");
                 recorder.settle();
             }
             controller.pause().stop().destroy();

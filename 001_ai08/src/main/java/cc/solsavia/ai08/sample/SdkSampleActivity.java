@@ -90,9 +90,7 @@ public final class SdkSampleActivity extends Activity {
         }, new XinWuWifiClient.Listener() {
             @Override public void status(String value) { log(value); }
             @Override public void connection(boolean online, boolean busy) { log("WIFI connected=" + online + " busy=" + busy); }
-            // Uses setText rather than append, so each progress update wipes the whole log shown
-            // above it.
-            @Override public void progress(String name, long current, long total) { output.setText("下载 " + name + " " + current + "/" + total); }
+            @Override public void progress(String name, long current, long total) { log("下载 " + name + " " + current + "/" + total); }
             @Override public void saved(File file) { log("已保存 " + file); }
         });
         log("SDK 1.0.0。等待 READY 后再执行蓝牙命令。");

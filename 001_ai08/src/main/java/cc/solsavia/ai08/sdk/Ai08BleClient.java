@@ -438,7 +438,7 @@ public final class Ai08BleClient implements AutoCloseable {
 	public void resumeRecording() { sendCommand(Ai08Commands.RESUME_RECORDING, new byte[0]); }
 	public void syncTime(Calendar calendar) { sendCommand(Ai08Commands.SET_TIME, Ai08Commands.timePayload(calendar)); }
 	public void setAndroidPhoneType() { sendCommand(Ai08Commands.SET_PHONE_TYPE, new byte[] { 0 }); }
-	public void enableWifi(boolean enabled) { sendCommand(Ai08Commands.WIFI_SWITCH, new byte[] {}); }
+	public void enableWifi(boolean enabled) { sendCommand(Ai08Commands.WIFI_SWITCH, new byte[] { (byte) (enabled ? 1 : 0) }); }
 
 	/** Permanently close this instance and release callbacks. */
 	@Override public void close() {

@@ -98,7 +98,9 @@ public class SdkSampleActivityTest {
 
     @Test public void hotspotCredentialsArrive() throws Exception {
         grant();
-        assertTrue(click(1, 5).endsWith("收到热点配置：AI08-TEST\n"));
+        String log = click(1, 5);
+        assertTrue(log, log.contains("\nCAACF301\n"));
+        assertTrue(log, log.endsWith("收到热点配置：AI08-TEST\n"));
     }
 
     @Test public void hotspotIsRequestedThenTcpConnects() throws Exception {

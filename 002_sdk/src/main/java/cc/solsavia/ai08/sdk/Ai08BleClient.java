@@ -566,8 +566,8 @@ public final class Ai08BleClient implements AutoCloseable {
     /** Sends SET_PHONE_TYPE with value 0 to mark this client as Android. */
     public void setAndroidPhoneType() { sendCommand(Ai08Commands.SET_PHONE_TYPE, new byte[]{0}); }
 
-    /** Sends WIFI_SWITCH with an empty payload; the flag is not transmitted. */
-    public void enableWifi(boolean accessPointMode) { sendCommand(Ai08Commands.WIFI_SWITCH, new byte[0]); }
+    /** Sends WIFI_SWITCH with the flag as its one payload byte: 1 switches the hotspot on, 0 off. */
+    public void enableWifi(boolean accessPointMode) { sendCommand(Ai08Commands.WIFI_SWITCH, new byte[]{(byte) (accessPointMode ? 1 : 0)}); }
 
     /** Idempotently closes GATT and invalidates this instance. */
     @Override public void close() {

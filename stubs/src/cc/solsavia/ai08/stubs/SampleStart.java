@@ -81,7 +81,7 @@ public final class SampleStart {
 
     private static String show(TextView log, String shown) {
         String text = log.getText().toString();
-        System.out.print(text.startsWith(shown) ? text.substring(shown.length()) : text);
+        System.out.print(text.substring(shown.length()));
         System.out.flush();
         return text;
     }

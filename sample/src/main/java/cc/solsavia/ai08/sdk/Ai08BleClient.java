@@ -124,7 +124,7 @@ public final class Ai08BleClient implements AutoCloseable {
 			main.post(() -> {
 				if (current != gatt || closed) return;
 				if (status == BluetoothGatt.GATT_SUCCESS) mtu = negotiated;
-				listener.onLog("" + mtu);
+				listener.onLog(String.valueOf(mtu));
 				discover(current);
 			});
 		}
@@ -383,7 +383,7 @@ public final class Ai08BleClient implements AutoCloseable {
 		boolean noResponse = (writer.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
 		writer.setWriteType(noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		writer.setValue(frame);
-		listener.onLog("" + WireCodec.hex(frame));
+		listener.onLog(WireCodec.hex(frame));
 		if (!gatt.writeCharacteristic(writer)) { failSession("WRITE_REJECTED", "GATT rejected a command"); return; }
 		main.postDelayed(() -> {
 			if (active == current) failSession("COMMAND_TIMEOUT", "No terminal response for command " + Integer.toHexString(current.command));
@@ -401,7 +401,7 @@ public final class Ai08BleClient implements AutoCloseable {
 
 	private void receive(UUID characteristic, byte[] value) {
 		if (!characteristic.equals(Ai08Commands.CONTROL)) { listener.onData(characteristic, value); return; }
-		listener.onLog("" + WireCodec.hex(value));
+		listener.onLog(WireCodec.hex(value));
 		try {
 			XinWuProtocol.ControlFrame frame = new XinWuProtocol.ControlFrame(value);
 			boolean terminalFile = frame.command != Ai08Commands.GET_FILE_LIST

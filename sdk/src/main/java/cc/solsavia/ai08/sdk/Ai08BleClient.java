@@ -309,7 +309,7 @@ public final class Ai08BleClient implements AutoCloseable {
             main.post(() -> {
                 if (expected != gatt || closed) return;
                 if (status == BluetoothGatt.GATT_SUCCESS) mtu = updatedMtu;
-                listener.onLog("" + mtu);
+                listener.onLog(String.valueOf(mtu));
                 discover(expected);
             });
         }
@@ -485,7 +485,7 @@ public final class Ai08BleClient implements AutoCloseable {
                 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         writer.setValue(frame);
-        listener.onLog("" + WireCodec.hex(frame));
+        listener.onLog(WireCodec.hex(frame));
         if (!gatt.writeCharacteristic(writer)) {
             failSession("WRITE_REJECTED", "GATT rejected a command");
             return;
@@ -514,7 +514,7 @@ public final class Ai08BleClient implements AutoCloseable {
             listener.onData(uuid, value);
             return;
         }
-        listener.onLog("" + WireCodec.hex(value));
+        listener.onLog(WireCodec.hex(value));
         try {
             XinWuProtocol.ControlFrame frame = new XinWuProtocol.ControlFrame(value);
             boolean terminal = true;

@@ -17,11 +17,11 @@ public final class XinWuProtocol {
         @Override public String toString() { return name + "  ·  " + seconds + " 秒  ·  " + size + " 字节"; }
     }
     public static Recording recording(ControlFrame frame) throws IOException {
-        if (frame.command != 2 || frame.payload.length != 24) throw new IOException("未知的 XinWu 录音条目格式");
+        if (frame.command != Ai08Commands.GET_FILE_LIST || frame.payload.length != 24) throw new IOException("未知的 XinWu 录音条目格式");
         return new Recording(new String(frame.payload, 1, 14, StandardCharsets.US_ASCII), u32(frame.payload, 15), u32(frame.payload, 19), frame.payload[23] & 0xff);
     }
     public static String[] credentials(ControlFrame frame) throws IOException {
-        if ((frame.command & 0xff) != 0xf3) throw new IOException("并非热点配置响应");
+        if ((frame.command & 0xff) != Ai08Commands.WIFI_SWITCH) throw new IOException("并非热点配置响应");
         String raw = new String(frame.payload, StandardCharsets.UTF_8).replace("\u0000", "");
         int comma = raw.indexOf(','); if (comma < 1) throw new IOException("尚未收到 SSID,密码 格式的热点配置");
         return new String[]{raw.substring(0, comma), raw.substring(comma + 1)};
@@ -30,8 +30,8 @@ public final class XinWuProtocol {
     public static final class ControlFrame { public final int command; public final byte[] payload;
         public ControlFrame(byte[] frame) throws IOException { if (frame.length < 4 || frame[0] != (byte) 0xac || frame[1] != (byte) 0xca || frame.length != ((frame[3] & 0xff) + 4)) throw new IOException("XinWu 控制帧头或长度不匹配"); command = frame[2] & 0xff; payload = Arrays.copyOfRange(frame, 4, frame.length); }
     }
-    public static byte[] transferIndex(int first, int last) { if (first < 1 || last < first) throw new IllegalArgumentException("传输序号无效"); byte[] f = {(byte) 0xca, (byte) 0xac, 0x45, 8, 0, 0, 0, 0, 0, 0, 0, 0}; put32(f, 4, first); put32(f, 8, last); return f; }
-    public static byte[] startFile(String name) { if (!name.matches("[0-9]{14}")) throw new IllegalArgumentException("文件名必须是原始 14 位数字"); byte[] f = new byte[18]; f[0] = (byte) 0xca; f[1] = (byte) 0xac; f[2] = 8; f[3] = 14; System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, f, 4, 14); return f; }
+    public static byte[] transferIndex(int first, int last) { if (first < 1 || last < first) throw new IllegalArgumentException("传输序号无效"); byte[] f = {(byte) 0xca, (byte) 0xac, Ai08Commands.TRANSFER_INDEX, 8, 0, 0, 0, 0, 0, 0, 0, 0}; put32(f, 4, first); put32(f, 8, last); return f; }
+    public static byte[] startFile(String name) { if (!name.matches("[0-9]{14}")) throw new IllegalArgumentException("文件名必须是原始 14 位数字"); byte[] f = new byte[18]; f[0] = (byte) 0xca; f[1] = (byte) 0xac; f[2] = Ai08Commands.START_FILE_DATA; f[3] = 14; System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, f, 4, 14); return f; }
 
     public static long receiveFile(InputStream in, OutputStream out, long expected, Progress progress) throws IOException {
         if (expected < 0 || expected > 0xffff_ffffL) throw new IllegalArgumentException("文件大小无效");
@@ -40,8 +40,8 @@ public final class XinWuProtocol {
         for (int i = 0; i < 16 && !started; i++) {
             ControlFrame cf = readControl(in);
             if (progress != null) progress.control(cf.command, cf.payload);
-            if (cf.command == 0x45) continue;
-            if (cf.command != 8 || (cf.payload.length != 1 && cf.payload.length != 5)) throw new IOException("未知的文件开始响应");
+            if (cf.command == Ai08Commands.TRANSFER_INDEX) continue;
+            if (cf.command != Ai08Commands.START_FILE_DATA || (cf.payload.length != 1 && cf.payload.length != 5)) throw new IOException("未知的文件开始响应");
             int state = cf.payload[0] & 0xff;
             if (state == 1) throw new IOException("录音卡拒绝下载该文件，请刷新目录后重试");
             if (state == 2 && expected == 0) return 0;
@@ -60,7 +60,7 @@ public final class XinWuProtocol {
         }
         ControlFrame end = readControl(in);
         if (progress != null) progress.control(end.command, end.payload);
-        if (end.command != 8 || end.payload.length != 1 || end.payload[0] != 2) throw new IOException("文件大小或结束响应不匹配，请导出日志；已保留 .part 数据");
+        if (end.command != Ai08Commands.START_FILE_DATA || end.payload.length != 1 || end.payload[0] != 2) throw new IOException("文件大小或结束响应不匹配，请导出日志；已保留 .part 数据");
         out.flush();
         return received;
     }

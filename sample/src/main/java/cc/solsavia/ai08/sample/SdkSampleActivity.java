@@ -116,13 +116,13 @@ public final class SdkSampleActivity extends Activity {
      */
     private boolean permissions() {
         List<String> need = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             need.add(Manifest.permission.BLUETOOTH_SCAN);
             need.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
         // For example, on API 31 or 32 the list is BLUETOOTH_SCAN, BLUETOOTH_CONNECT,
         // ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION.
-        if (Build.VERSION.SDK_INT >= 33) need.add(Manifest.permission.NEARBY_WIFI_DEVICES);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) need.add(Manifest.permission.NEARBY_WIFI_DEVICES);
         else {
             need.add(Manifest.permission.ACCESS_FINE_LOCATION);
             need.add(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -194,7 +194,7 @@ public final class Ai08BleClient implements AutoCloseable {
 	private boolean usable() {
 		if (closed) { error("CLOSED", "Create a new SDK instance after close()"); return false; }
 		if (adapter == null) { error("NO_BLUETOOTH", "Bluetooth LE is unavailable"); return false; }
-		if (Build.VERSION.SDK_INT >= 31 && context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			error("PERMISSION", "BLUETOOTH_CONNECT is required"); return false;
 		}
 		if (!adapter.isEnabled()) { error("BLUETOOTH_OFF", "Enable Bluetooth in the host application"); return false; }
@@ -210,7 +210,7 @@ public final class Ai08BleClient implements AutoCloseable {
 		if (millis < 1_000 || millis > 120_000) throw new IllegalArgumentException("Scan duration must be 1..120 seconds");
 		dispatch(() -> {
 			if (!usable()) return;
-			String permission = Build.VERSION.SDK_INT >= 31 ? android.Manifest.permission.BLUETOOTH_SCAN : android.Manifest.permission.ACCESS_FINE_LOCATION;
+			String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? android.Manifest.permission.BLUETOOTH_SCAN : android.Manifest.permission.ACCESS_FINE_LOCATION;
 			if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				error("PERMISSION", permission + " is required"); return;
 			}

@@ -124,7 +124,7 @@ public final class Ai08BleClient implements AutoCloseable {
             error("NO_BLUETOOTH", "Bluetooth LE is unavailable");
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             error("PERMISSION", "BLUETOOTH_CONNECT is required");
             return false;
@@ -143,7 +143,7 @@ public final class Ai08BleClient implements AutoCloseable {
         }
         dispatch(() -> {
             if (!usable()) return;
-            String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN
                     : Manifest.permission.ACCESS_FINE_LOCATION;
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 error("PERMISSION", permission + " is required");

@@ -111,7 +111,7 @@ public final class XinWuWifiClient {
         synchronized (lock) { session = generation; }
         // WifiNetworkSpecifier needs API 29, so older devices always take this branch. It picks
         // the first network with Wi-Fi transport and does not check its SSID.
-        if (useCurrentNetwork || Build.VERSION.SDK_INT < 29) {
+        if (useCurrentNetwork || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Network selectedNetwork = null;
             for (Network candidate : connectivity.getAllNetworks()) {
                 NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(candidate);

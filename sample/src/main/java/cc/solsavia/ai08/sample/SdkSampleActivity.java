@@ -93,7 +93,7 @@ public final class SdkSampleActivity extends Activity {
             @Override public void progress(String name, long current, long total) { log("下载 " + name + " " + current + "/" + total); }
             @Override public void saved(File file) { log("已保存 " + file); }
         });
-        log("SDK 1.0.0。等待 READY 后再执行蓝牙命令。");
+        log("SDK " + Ai08Sdk.VERSION + "。等待 READY 后再执行蓝牙命令。");
     }
 
     private void button(LinearLayout root, String text, Runnable action) {
